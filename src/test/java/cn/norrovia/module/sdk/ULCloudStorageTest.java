@@ -145,7 +145,7 @@ public class ULCloudStorageTest extends SdkTestBase {
         call("/c/setUserCloudStorage", "{\"data\":\"t1\"}");
         ULEventDispatcher.getInstance().dispatchEventWith("eventOnCopUpdate", null);
         awaitStored("t1", 1);
-        Thread.sleep(500);
+        Thread.sleep(1000);
 
         ULEventDispatcher.getInstance().dispatchEventWith("eventOnCopUpdate", null);
         config().set("i_sdk_cloud_storage_mode", 0);
