@@ -332,7 +332,7 @@ public class ULAdvMToutiaoVideo extends ULAdvObjectBase {
             @Override
             public void onRewardVerify(RewardItem rewardItem) {
                 ULLog.i(TAG, "onRewardVerify:");
-                ULAdvRecord.getInstance().upDateAdvRecord(ULAdvRecord.getInstance().getRecordFormat(TAG, "initAdv", "onRewardVideoAdLoad", getArg()));
+                ULAdvRecord.getInstance().upDateAdvRecord(ULAdvRecord.getInstance().getRecordFormat(TAG, "initAdv", "onRewardVerify", getArg()));
                 completed = true;
             }
 

@@ -369,6 +369,7 @@ public class ULCloudStorage extends ULModuleBase {
 
     @Override
     public void onDisposeModule() {
+        mTimer.cancel();
     }
 
     // ----------------------------------------------------------------
@@ -648,7 +649,7 @@ public class ULCloudStorage extends ULModuleBase {
                     ULLog.i(TAG, "获取云存档成功:version:" + serviceUserData.version);
                     ULLog.i(TAG, "获取云存档成功:userId:" + serviceUserData.userId);
 
-                    String formatData = ULTool.formatDate(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:sss");
+                    String formatData = ULTool.formatDate(serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:SSS");
 
                     ULLog.i(TAG, "获取云存档成功:uploadTime:" + serviceUserData.uploadTime);
                     ULLog.i(TAG, "获取云存档成功:formatTime:" + formatData);
@@ -710,7 +711,7 @@ public class ULCloudStorage extends ULModuleBase {
 
             // An upload time of 0 or less is shown as "未知".
             if (this.serviceUserData.uploadTime > 0) {
-                dateStr = ULTool.formatDate(this.serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:sss");
+                dateStr = ULTool.formatDate(this.serviceUserData.uploadTime, "yyyy-MM-dd HH:mm:ss:SSS");
             }
 
             ULCustomThemeDialog.getInstance().showChoiceMessage(activity,
@@ -959,7 +960,7 @@ public class ULCloudStorage extends ULModuleBase {
                             ULLog.i(TAG, "getUserCloudStorage:token=" + ULCloudStorage.token);
 
                             if (code == 1) {
-                                byte[] data = new byte[compressData.length - 5];
+                                byte[] data = new byte[compressData.length - 9];
                                 dis.read(data, 0, data.length);
 
                                 data = ULGzipTool.decompress(data);
@@ -976,7 +977,7 @@ public class ULCloudStorage extends ULModuleBase {
                         ULLog.e(TAG, "GetUserCloudStorage:解析服务器数据异常");
                         ULLog.e(TAG, "GetUserCloudStorage:try catch:" + e.getMessage());
 
-                        errMsg = null;
+                        errMsg = "解析服务器数据异常";
                     } finally {
                         try {
                             if (dis != null) dis.close();

@@ -148,6 +148,7 @@ public class ULCloudStorageTest extends SdkTestBase {
         Thread.sleep(1000);
 
         ULEventDispatcher.getInstance().dispatchEventWith("eventOnCopUpdate", null);
+        Thread.sleep(1000);
         config().set("i_sdk_cloud_storage_mode", 0);
         call("/c/setUserCloudStorage", "{\"data\":\"t2\"}");
         ULEventDispatcher.getInstance().dispatchEventWith("eventOnCopUpdate", null);
@@ -175,6 +176,21 @@ public class ULCloudStorageTest extends SdkTestBase {
         press("退出");
         assertEquals("openid_other", NorroViaManager.getChannelUserId());
         assertTrue(game.get().isFinishing());
+    }
+
+    @Test
+    public void aServerSaveThatFailsToDecodeFailsTheSyncAndIsNotOverwritten() {
+        CloudSaveServer.Save broken = new CloudSaveServer.Save();
+        broken.version = 9;
+        broken.data = "not gzip".getBytes(StandardCharsets.UTF_8);
+        server.saves.put(KEY, broken);
+        start();
+        awaitMessage("/c/checkRealNameResult", 1);
+        call("/c/getUserCloudStorage", "{}");
+        awaitMessage("/c/getUserCloudStorageResult", 1);
+        call("/c/setUserCloudStorage", "{\"data\":\"mine\",\"immediately\":\"1\"}");
+        assertEquals(0, awaitMessage("/c/setUserCloudStorageResult", 1).get("code").asInt());
+        assertEquals("not gzip", new String(server.saves.get(KEY).data, StandardCharsets.UTF_8));
     }
 
     @Test
