@@ -102,10 +102,10 @@ public class ULCloudStorage extends ULModuleBase {
      */
     private CloudStorageCallBack<Boolean> successCallBack = new CloudStorageCallBack<Boolean>() {
         @Override
-        public void result(Boolean data) {
+        public void result(Boolean isCover) {
             judgeUserData(new CloudStorageCallBack<ULCloudStorageItem>() {
                 @Override
-                public void result(ULCloudStorageItem data2) {
+                public void result(ULCloudStorageItem judgedData) {
 
                     isSyncing = false;
                     // Once true, later syncServiceUserCloudStorage calls return local data at
@@ -117,11 +117,11 @@ public class ULCloudStorage extends ULModuleBase {
                     // syncUploadLocalCloudStorage would always match and nothing would upload.
                     localUserData = new ULCloudStorageItem();
 
-                    localUserData.openId = data2.openId;
-                    localUserData.version = data2.version;
-                    localUserData.content = data2.content;
-                    localUserData.userId = data2.userId;
-                    localUserData.uploadTime = data2.uploadTime;
+                    localUserData.openId = judgedData.openId;
+                    localUserData.version = judgedData.version;
+                    localUserData.content = judgedData.content;
+                    localUserData.userId = judgedData.userId;
+                    localUserData.uploadTime = judgedData.uploadTime;
 
                     saveLocalStorage();
 
@@ -134,9 +134,9 @@ public class ULCloudStorage extends ULModuleBase {
                         callback.result(localUserData);
                     }
 
-                    // This is reached only when isExit was true, which on the login path means the
+                    // This is reached only when isCover was true, which on the login path means the
                     // login was not an auto-login.
-                    if (data) {
+                    if (isCover) {
                         // 通知游戏用该存档覆盖本地存档
                         JsonObject rParam = new JsonObject();
                         rParam.set("data", localUserData.content);
@@ -610,11 +610,11 @@ public class ULCloudStorage extends ULModuleBase {
     }
 
     /**
-     * clientRequest decides whether a successful fetch lifts the upload block. isExit is passed
-     * through as the "cover local save" flag.
+     * clientRequest decides whether a successful fetch lifts the upload block. isCover says
+     * whether the game is told to overwrite its own save with the result.
      */
-    private void syncServiceUserCloudStorageAction(boolean clientRequest, boolean isExit) {
-        ULLog.i(TAG, "syncServiceUserCloudStorageAction:clientRequest:" + clientRequest + ",cover:" + isExit);
+    private void syncServiceUserCloudStorageAction(boolean clientRequest, boolean isCover) {
+        ULLog.i(TAG, "syncServiceUserCloudStorageAction:clientRequest:" + clientRequest + ",cover:" + isCover);
 
         getUserCloudStorage(new CloudStorageCallBack2<String, String>() {
             @Override
@@ -654,7 +654,7 @@ public class ULCloudStorage extends ULModuleBase {
                     ULLog.i(TAG, "获取云存档成功:uploadTime:" + serviceUserData.uploadTime);
                     ULLog.i(TAG, "获取云存档成功:formatTime:" + formatData);
 
-                    successCallBack.result(isExit);
+                    successCallBack.result(isCover);
                 } else {
                     ULLog.i(TAG, "获取云存档失败,使用本地存档:" + localUserData.toString());
 
@@ -671,7 +671,7 @@ public class ULCloudStorage extends ULModuleBase {
                     // uploads.
                     serviceUserData.version--; // 服务器版本比本地低一，使本地存档被视为较新
 
-                    successCallBack.result(isExit);
+                    successCallBack.result(isCover);
                 }
             }
         });
