@@ -89,10 +89,8 @@ public class ULCloudStorage extends ULModuleBase {
             if (!hadFailRemind) {
                 ULLog.e(TAG, "温馨提示:同步服务器存档失败：" + data);
                 hadFailRemind = true;
-                cloudStorageCallBack.result(null);
-            } else {
-                cloudStorageCallBack.result(null);
             }
+            cloudStorageCallBack.result(null);
         }
     };
 
@@ -447,14 +445,14 @@ public class ULCloudStorage extends ULModuleBase {
                 this.loopTask.cancel();
             }
 
-            this.loopTask = (new TimerTask() {
+            this.loopTask = new TimerTask() {
                 @Override
                 public void run() {
                     ULLog.i(TAG, "onCopChanged:run:onTimerLoop");
 
                     ULCloudStorage.this.onTimerLoop();
                 }
-            });
+            };
             // The first run happens now, then repeats with a fixed delay of loopLength
             // milliseconds.
             this.mTimer.schedule(this.loopTask, new Date(System.currentTimeMillis()), loopLength);
@@ -938,7 +936,7 @@ public class ULCloudStorage extends ULModuleBase {
                         bis = new ByteArrayInputStream(compressData);
                         dis = new DataInputStream(bis);
 
-                        int code = (dis.readByte());
+                        int code = dis.readByte();
 
                         ULLog.i(TAG, "getUserCloudStorage:code=" + code);
 

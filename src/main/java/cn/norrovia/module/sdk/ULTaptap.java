@@ -109,7 +109,7 @@ public class ULTaptap extends ULModuleBaseSdk implements ULILifeCycle {
                                 ULEventDispatcher.getInstance().dispatchEventWith("eventOnUserLoginCallback", loginReturnData);
                                 // The event dispatch above always runs. The JSON-RPC result is
                                 // sent only when the request set fromGame.
-                                if (fromGame == true) {
+                                if (fromGame) {
                                     NorroViaManager.JsonRpcCall("/c/userLoginResult", loginReturnData);
                                 }
                                 AntiAddictionUIKit.enterGame();
